@@ -1,0 +1,86 @@
+package hda.mpia.astro.transit;
+
+import java.util.Locale;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+import quaradex.java.hda.Astro;
+
+/**
+ * These tests print values for manual inspection. Their assertions are always true, so they fail
+ * only when an exception is thrown.
+ */
+public class LightcurveTests 
+{
+	@Test
+	public void testMinIncl()
+	{
+		// The US locale makes printf use a decimal point in the output.
+		Locale.setDefault(Locale.US);		
+		double Rs = 7.650588000000001e8;
+		double a  = 5.983914828e10;
+		double mi = TransitLightcurve.min_incl(Rs,a);
+		System.out.printf("MinIncl: %f\n", Math.toDegrees(mi));
+		Assert.assertTrue(true);
+	}
+
+	@Test
+	public void testGrazing()
+	{
+		Locale.setDefault(Locale.US);		
+		double Rs = 6.95508e8;
+		double Rp = 8.57904e7;
+		double a  = 7.479893535e9;
+		double[] angle = { 0, 0 };
+		TransitLightcurve.grazing(Rp,Rs,a,angle);
+		System.out.printf("Grazing: %f %f\n", Math.toDegrees(angle[0]) ,Math.toDegrees(angle[1]));
+		Assert.assertTrue(true);
+	}
+	
+	
+	@Test
+	public void testTotalTransitTime()
+	{
+		Locale.setDefault(Locale.US);		
+		double Rs = 6.95508e8;
+		double Rp = 7.1492e7;
+		double a  = 7.7790892764e11;
+		double i  = Math.toRadians(90);
+		double Ms = 1.9891e30;
+		double Mp = 1.8987e27;
+		
+		// P is in days here (86400 seconds per day), and the printout divides by 365.2425 to show
+		// years.
+		double P = Astro.orbital_period(Ms,Mp,a) / 86400.0;
+		System.out.printf("Orbital period P = %f y\n",P/365.2425);
+		
+		System.out.printf("Transit times:\n\t t_T = %f d\n\t t_F = %f d\n",
+				TransitLightcurve.t_T(Rp,Rs,a,P,i),
+				TransitLightcurve.t_F(Rp,Rs,a,P,i));
+		
+		Assert.assertTrue(true);
+	}
+	
+	@Test
+	public void testFlux()
+	{
+		Locale.setDefault(Locale.US);
+		
+		double Rs = 7.956611519999999e8;
+		double Rp = 9.6085248e7;
+		double a  = 7.0310999229e9;
+		double i  = Math.toRadians(90);
+		double LimbDark = 1.0;
+		
+		PlanetarySystem psys = PlanetarySystem.getInstance();
+
+		psys.SetStarParams(Rs, LimbDark);
+		psys.SetPlanetParams(a, Rp, i);
+		
+		System.out.printf("Fmax: %f  Fmin: %f\n", psys.CalcFmax(), psys.CalcFmin());
+		
+	    Assert.assertTrue(true);
+	}
+
+}
