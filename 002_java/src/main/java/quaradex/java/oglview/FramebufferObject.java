@@ -448,7 +448,7 @@ public class FramebufferObject
         if ( idx >= 0 && idx < attachColor.size() )
         {
             // Wraps the existing texture name at the framebuffer size, without mipmaps.
-            Texture tex = new Texture( attachColor.get(idx).id.get(0), 
+            Texture tex = new Texture( attachColor.get(idx).id.get(0), false,
             GL.GL_TEXTURE_2D, width, height, width, height, false );
             try 
             {

@@ -8,7 +8,7 @@ import java.nio.FloatBuffer;
  * A body on a circle of radius dist in its orbital plane, tilted through a rotation about the y
  * axis set by the inclination.
  */
-public class Object 
+public class SpaceObject
 {
 	private double dist;
 	private double radius;
@@ -16,14 +16,14 @@ public class Object
 	private double rotMatrix[][];
 	
 	//---------------------------------------------------------------------------
-	public Object()
+	public SpaceObject()
 	{
 		// Defaults are distance 0, radius 1 and inclination 0.
 		this(0,1,0);
 	}
 
 	//---------------------------------------------------------------------------
-	public Object(double dist, double radius, double incl)
+	public SpaceObject(double dist, double radius, double incl)
 	{
 		this.dist = dist;
 		this.radius = radius;
