@@ -121,6 +121,7 @@ public class FluxPanel extends JPanel
 	public void SetChartSize(int width, int height)
 	{
 		chartPanel.setPreferredSize(new Dimension(width,height));
+		chartPanel.revalidate();
 	}
 	
 	public FluxPanel(final JTransitMethod main) {

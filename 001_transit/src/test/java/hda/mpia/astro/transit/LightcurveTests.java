@@ -7,10 +7,6 @@ import org.junit.Test;
 
 import quaradex.java.hda.Astro;
 
-/**
- * These tests print values for manual inspection. Their assertions are always true, so they fail
- * only when an exception is thrown.
- */
 public class LightcurveTests 
 {
 	@Test
@@ -22,7 +18,7 @@ public class LightcurveTests
 		double a  = 5.983914828e10;
 		double mi = TransitLightcurve.min_incl(Rs,a);
 		System.out.printf("MinIncl: %f\n", Math.toDegrees(mi));
-		Assert.assertTrue(true);
+		Assert.assertEquals(89.267439, Math.toDegrees(mi), 1e-6);
 	}
 
 	@Test
@@ -35,7 +31,8 @@ public class LightcurveTests
 		double[] angle = { 0, 0 };
 		TransitLightcurve.grazing(Rp,Rs,a,angle);
 		System.out.printf("Grazing: %f %f\n", Math.toDegrees(angle[0]) ,Math.toDegrees(angle[1]));
-		Assert.assertTrue(true);
+		Assert.assertEquals(84.004339, Math.toDegrees(angle[0]), 1e-6);
+		Assert.assertEquals(85.324392, Math.toDegrees(angle[1]), 1e-6);
 	}
 	
 	
@@ -59,7 +56,9 @@ public class LightcurveTests
 				TransitLightcurve.t_T(Rp,Rs,a,P,i),
 				TransitLightcurve.t_F(Rp,Rs,a,P,i));
 		
-		Assert.assertTrue(true);
+		Assert.assertEquals(4328.4846, P, 1e-3);
+		Assert.assertEquals(1.3584782, TransitLightcurve.t_T(Rp,Rs,a,P,i), 1e-6);
+		Assert.assertEquals(1.1052309, TransitLightcurve.t_F(Rp,Rs,a,P,i), 1e-6);
 	}
 	
 	@Test
@@ -77,10 +76,13 @@ public class LightcurveTests
 
 		psys.SetStarParams(Rs, LimbDark);
 		psys.SetPlanetParams(a, Rp, i);
+		psys.SetPlanetAlbedo(0.3);
 		
 		System.out.printf("Fmax: %f  Fmin: %f\n", psys.CalcFmax(), psys.CalcFmin());
 		
-	    Assert.assertTrue(true);
+		Assert.assertEquals(1.0029167, psys.CalcFmax(), 1e-7);
+		Assert.assertEquals(0.9854167, psys.CalcFmin(), 1e-7);
+		Assert.assertEquals(1.0 - psys.CalcFmin(), TransitLightcurve.delta_F(Rp, Rs), 1e-12);
 	}
 
 }
