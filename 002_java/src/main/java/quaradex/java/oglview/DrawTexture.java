@@ -94,7 +94,6 @@ public class DrawTexture
               + "layout(location = 0) out vec4 glFragColor; \n"
               + "void main() { \n"
               + "   glFragColor = texture2D(tex,texCoords); \n"
-              + "   glFragColor = vec4(texCoords,0,1); \n" //DEBUG!
               + "}\n";
       return fsText;
    }

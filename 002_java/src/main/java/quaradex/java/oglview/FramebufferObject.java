@@ -381,9 +381,17 @@ public class FramebufferObject
 
     public boolean IsValid()
     {
-        // isComplete tests the framebuffer currently bound to GL_FRAMEBUFFER.
+        // isComplete tests the framebuffer currently bound to GL_FRAMEBUFFER, so this one is
+        // bound for the check and the caller's binding restored.
         if ( attachColor.size() > 0 )
-            return isComplete(); 
+        {
+            IntBuffer oldFbo = IntBuffer.allocate(1);
+            gl.glGetIntegerv( GL.GL_FRAMEBUFFER_BINDING, oldFbo );
+            gl.glBindFramebuffer( GL.GL_FRAMEBUFFER, fbo[0] );
+            boolean complete = isComplete();
+            gl.glBindFramebuffer( GL.GL_FRAMEBUFFER, oldFbo.get(0) );
+            return complete;
+        }
         return false;
     }
    
@@ -424,8 +432,12 @@ public class FramebufferObject
          };
        }
 
+       // Cleared, so a later Release deletes no stale names that GL may have handed out again.
+       attachColor.clear();
+
        if( gl.glIsFramebuffer( fbo[0] ) )
           gl.glDeleteFramebuffers( 1, fbo, 0 );
+       fbo[0] = 0;
 
        // Zero size until the next Create.
        width = height = 0;
@@ -558,17 +570,14 @@ public class FramebufferObject
       
     protected void readTexture( int id, int format, int type, Buffer outData )
     {
-        IntBuffer oldTexState = IntBuffer.allocate(1);
         IntBuffer oldTexID    = IntBuffer.allocate(1);
-        gl.glGetIntegerv( GL.GL_TEXTURE_2D, oldTexState );
         gl.glGetIntegerv( GL.GL_TEXTURE_BINDING_2D, oldTexID );
         
         gl.glBindTexture( GL.GL_TEXTURE_2D, id );
         // outData must hold the whole level-0 image in the requested format and type.
         gl.glGetTexImage( GL.GL_TEXTURE_2D, 0, format, type, outData );
 
-        if ( oldTexState.get(0) != 0 )
-           gl.glBindTexture( GL.GL_TEXTURE_2D, oldTexID.get(0) );
+        gl.glBindTexture( GL.GL_TEXTURE_2D, oldTexID.get(0) );
     }
    
     protected void saveState()

@@ -86,7 +86,7 @@ public class OglviewTest
    @Test
    public void testFloatFramebufferKeepsUnclampedValues()
    {
-      float[][] out = new float[1][];
+      float[][] out = new float[2][];
       int[] viewport = new int[4];
       withGL( gl -> {
          FramebufferObject fbo = new FramebufferObject( gl );
@@ -99,12 +99,60 @@ public class OglviewTest
          fbo.Disable();
          gl.glGetIntegerv( GL4.GL_VIEWPORT, viewport, 0 );
          out[0] = texels( gl, fbo );
+         // the color texture drawn over a second framebuffer
+         FramebufferObject copy = new FramebufferObject( gl );
+         copy.Create( 8, 4, GL4.GL_R32F, GL4.GL_RED, GL4.GL_FLOAT );
+         copy.Enable();
+         fbo.DrawColorTexture( 0 );
+         copy.Disable();
+         out[1] = texels( gl, copy );
+         copy.Release();
          fbo.Release();
       } );
       assertEquals( 32, out[0].length );
       for ( float f : out[0] )
          assertEquals( 2.5f, f, 0 );
+      for ( float f : out[1] )
+         assertEquals( 2.5f, f, 0 );
       assertEquals( "[1, 2, 30, 40]", java.util.Arrays.toString( viewport ) );
+   }
+
+   @Test
+   public void testIncompleteAndReleasedFramebuffers()
+   {
+      boolean[] result = new boolean[4];
+      float[][] out = new float[1][];
+      withGL( gl -> {
+         // a depth format cannot be a color attachment
+         FramebufferObject bad = new FramebufferObject( gl );
+         result[0] = bad.Create( 8, 8, GL4.GL_DEPTH_COMPONENT24, GL4.GL_DEPTH_COMPONENT, GL4.GL_FLOAT );
+         result[1] = bad.Enable();
+         bad.Disable();
+         bad.Release();
+
+         // names freed by Release and handed out again belong to the other framebuffer
+         FramebufferObject fbo = new FramebufferObject( gl );
+         fbo.Create( 8, 8 );
+         fbo.Release();
+         result[2] = fbo.Enable();
+         FramebufferObject other = new FramebufferObject( gl );
+         other.Create( 8, 8, GL4.GL_R32F, GL4.GL_RED, GL4.GL_FLOAT );
+         fbo.Create( 8, 8 );
+         result[3] = other.Enable();
+         gl.glClearColor( 0.75f, 0, 0, 0 );
+         gl.glClear( GL4.GL_COLOR_BUFFER_BIT );
+         gl.glClearColor( 0, 0, 0, 0 );
+         other.Disable();
+         out[0] = texels( gl, other );
+         other.Release();
+         fbo.Release();
+      } );
+      assertFalse( result[0] );
+      assertFalse( result[1] );
+      assertFalse( result[2] );
+      assertTrue( result[3] );
+      for ( float f : out[0] )
+         assertEquals( 0.75f, f, 0 );
    }
 
    @Test
