@@ -711,6 +711,7 @@ public class JTransitMethod extends JFrame implements KeyListener, PropertyChang
 			jftPlanetInclination.setValue(planet_incl);
 		} catch (NullPointerException npe) {
 			npe.printStackTrace();
+			return false;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			return false;

@@ -278,6 +278,8 @@ public class Renderer implements GLEventListener
 	public void dispose(GLAutoDrawable drawable)
 	{
 		objShader.RemoveAllShaders();
+		lineShader.RemoveAllShaders();
+		fbo.Release();
 	}
 
 	@Override
@@ -321,7 +323,7 @@ public class Renderer implements GLEventListener
                 {
                     lcMin = flux;
                 }
-				else if (flux > lcMax)
+				if (flux > lcMax)
                 {
                     lcMax = flux;
                 }
@@ -369,6 +371,7 @@ public class Renderer implements GLEventListener
                     fboOutput.SaveColorTexture(0, filename);
                 }
 			}
+			fboOutput.Release();
 
 			pSys.SetPhi(oldPhi);
 			scheduleImgSeq = false;

@@ -66,17 +66,12 @@ public class Utilities
 											 int width, int height)
 	{
 		System.out.printf("Write flux file: %s\n", filename);
-		try
+		try (FileOutputStream fos = new FileOutputStream(filename);
+			 DataOutputStream dos = new DataOutputStream(fos))
 		{
-			FileOutputStream fos = new FileOutputStream(filename);
-			DataOutputStream dos = new DataOutputStream(fos);
-
 			dos.writeInt(width);
 			dos.writeInt(height);
 			for (float f : buf.array()) dos.writeFloat(f);
-
-			dos.close();
-			fos.close();
 		}
 		catch (IOException e)
 		{
