@@ -42,6 +42,8 @@ import javax.swing.KeyStroke;
 import javax.swing.SpringLayout;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
+import quaradex.java.hda.Astro;
+
 /*
  * Main window class.
  * This class provides the GUI that allows to vary relevant parameters of the planetary system, 
@@ -227,9 +229,8 @@ public class JTransitMethod extends JFrame implements KeyListener, PropertyChang
 		Object source = e.getSource();		
 		double a, b;
 		if (source == jftStarRadius) {
-			// The field is in solar radii (6.95508E08 m). The default 7.9566E08 m shows as about
-			// 1.144.
-			double radius = ((Number)(jftStarRadius.getValue())).doubleValue() * 6.95508E08; 
+			// The field is in solar radii. The default 7.9566E08 m shows as about 1.144.
+			double radius = ((Number)(jftStarRadius.getValue())).doubleValue() * Astro.R_sun; 
 			pSys.SetStarRadius(radius);
 			// Only star radius, planet radius and distance rebuild the FBO projection. Flux,
 			// albedo and limb darkening changes do not.
@@ -248,9 +249,8 @@ public class JTransitMethod extends JFrame implements KeyListener, PropertyChang
 			pSys.SetLimbDarkCoeff(1, b);
 		}
 		else if (source == jftPlanetRadius) {
-			// The field is in Jupiter radii (7.1492E07 m). The default 9.6085E07 m shows as about
-			// 1.344.
-			double radius = ((Number)(jftPlanetRadius.getValue())).doubleValue() * 7.1492E07; 
+			// The field is in Jupiter radii. The default 9.6085E07 m shows as about 1.344.
+			double radius = ((Number)(jftPlanetRadius.getValue())).doubleValue() * Astro.R_jup; 
 			pSys.SetPlanetRadius(radius);
 			renderer.UpdateFBOprojMX(); // update FBO projection matrix 
 		}
@@ -263,8 +263,8 @@ public class JTransitMethod extends JFrame implements KeyListener, PropertyChang
 			pSys.SetPlanetAzimuth(Math.toRadians(azi));
 		}
 		else if (source == jftPlanetDist) {
-			// The field is in AU (1.495978707E11 m). The default 7.031E09 m shows as about 0.047.
-			double dist = ((Number)(jftPlanetDist.getValue())).doubleValue() * 1.495978707E11; 
+			// The field is in AU. The default 7.031E09 m shows as about 0.047.
+			double dist = ((Number)(jftPlanetDist.getValue())).doubleValue() * Astro.AU; 
 			pSys.SetPlanetDistance(dist);
 			renderer.UpdateFBOprojMX(); // update FBO projection matrix 
 		}
@@ -366,7 +366,7 @@ public class JTransitMethod extends JFrame implements KeyListener, PropertyChang
 
 		starParams.setBorder(BorderFactory.createTitledBorder("Star"));
 
-		jftStarRadius = genTextField(3, pSys.GetStarRadius()/6.95508E08);
+		jftStarRadius = genTextField(3, pSys.GetStarRadius()/Astro.R_sun);
 		JLabel labStarRadius = new JLabel("Radius (R_sun)");
 		starParams.add(labStarRadius);
 		starParams.add(jftStarRadius);
@@ -415,12 +415,12 @@ public class JTransitMethod extends JFrame implements KeyListener, PropertyChang
 		planetParams.setPreferredSize(new Dimension(180, 10));
 		planetParams.setBorder(BorderFactory.createTitledBorder("Planet"));
 
-		jftPlanetRadius = genTextField(3, pSys.GetPlanetRadius()/7.1492E07);
+		jftPlanetRadius = genTextField(3, pSys.GetPlanetRadius()/Astro.R_jup);
 		JLabel labPlanetRadius = new JLabel("Radius (R_jup)");
 		planetParams.add(labPlanetRadius);
 		planetParams.add(jftPlanetRadius);
 
-		jftPlanetDist = genTextField(3, pSys.GetPlanetDistance()/1.495978707E11);
+		jftPlanetDist = genTextField(3, pSys.GetPlanetDistance()/Astro.AU);
 		JLabel labPlanetDist = new JLabel("Dist (AU)");
 		planetParams.add(labPlanetDist);
 		planetParams.add(jftPlanetDist);
@@ -727,15 +727,15 @@ public class JTransitMethod extends JFrame implements KeyListener, PropertyChang
 
 			// Written in the same units and under the same keys that loadParams reads. The azimuth
 			// is not stored.
-			props.setProperty("star_radius", Double.toString(pSys.GetStarRadius()/6.95508E08));
+			props.setProperty("star_radius", Double.toString(pSys.GetStarRadius()/Astro.R_sun));
 			props.setProperty("star_flux", Double.toString(pSys.GetStarFlux()));
 
 			props.setProperty("ld_model", pSys.GetLimbDarkModel().name());
 			props.setProperty("ld_a", Double.toString(pSys.GetLimbDarkCoeff(0)));
 			props.setProperty("ld_b", Double.toString(pSys.GetLimbDarkCoeff(1)));
 
-			props.setProperty("planet_radius", Double.toString(pSys.GetPlanetRadius()/7.1492E07));
-			props.setProperty("planet_dist", Double.toString(pSys.GetPlanetDistance()/1.495978707E11));
+			props.setProperty("planet_radius", Double.toString(pSys.GetPlanetRadius()/Astro.R_jup));
+			props.setProperty("planet_dist", Double.toString(pSys.GetPlanetDistance()/Astro.AU));
 			props.setProperty("planet_albedo", Double.toString(pSys.GetPlanetAlbedo()));
 			props.setProperty("planet_incl", Double.toString(Math.toDegrees(pSys.GetPlanetInclination())));
 

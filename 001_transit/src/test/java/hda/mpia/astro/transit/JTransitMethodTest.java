@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import hda.mpia.astro.transit.PlanetarySystem.LimbDarkModel;
+import quaradex.java.hda.Astro;
 
 /**
  * The main window, built on the event thread as main() builds it, driven through its own
@@ -90,13 +91,13 @@ public class JTransitMethodTest
 		set("Azimuth (deg)", 30);
 		set("Inclination (deg)", 88);
 
-		assertEquals(2.0 * 6.95508E08, pSys.GetStarRadius(), 1);
+		assertEquals(2.0 * Astro.R_sun, pSys.GetStarRadius(), 1);
 		assertEquals(1.5, pSys.GetStarFlux(), 0);
 		assertEquals(LimbDarkModel.Quadratic, pSys.GetLimbDarkModel());
 		assertEquals(0.2, pSys.GetLimbDarkCoeff(0), 0);
 		assertEquals(0.1, pSys.GetLimbDarkCoeff(1), 0);
-		assertEquals(1.5 * 7.1492E07, pSys.GetPlanetRadius(), 1);
-		assertEquals(0.05 * 1.495978707E11, pSys.GetPlanetDistance(), 1);
+		assertEquals(1.5 * Astro.R_jup, pSys.GetPlanetRadius(), 1);
+		assertEquals(0.05 * Astro.AU, pSys.GetPlanetDistance(), 1);
 		assertEquals(0.5, pSys.GetPlanetAlbedo(), 0);
 		assertEquals(Math.toRadians(30), pSys.GetPlanetAzimuth(), 1e-12);
 		assertEquals(Math.toRadians(88), pSys.GetPlanetInclination(), 1e-12);
@@ -211,7 +212,7 @@ public class JTransitMethodTest
 	{
 		JFileChooser chooser = choose("Load params", new File("params/default.xml"));
 		assertEquals(new File("params").getAbsoluteFile(), chooser.getCurrentDirectory());
-		assertEquals(1.344 * 7.1492E07, pSys.GetPlanetRadius(), 1);
+		assertEquals(1.344 * Astro.R_jup, pSys.GetPlanetRadius(), 1);
 
 		set("Radius (R_sun)", 0.9);
 		set("Flux", 2.0);
