@@ -71,7 +71,7 @@ public class FluxPanel extends JPanel
 		// e.g. values 0.98..1.0 give 0.97902..1.001.
 		double valMin =  1e10;
 		double valMax = -1e10;
-		for ( java.lang.Object o : collection.getSeries(0).getItems() )
+		for ( Object o : collection.getSeries(0).getItems() )
 		{
 			XYDataItem item = (XYDataItem) o;
 			if ( item.getYValue() < valMin )
@@ -135,7 +135,7 @@ public class FluxPanel extends JPanel
 		createChart();
 
 		chartPanel = new ChartPanel(chart);
-		chartPanel.setPreferredSize(new java.awt.Dimension(1600, 250));
+		chartPanel.setPreferredSize(new Dimension(1600, 250));
 		chartPanel.setMouseWheelEnabled(true);
 		add(chartPanel);	
         
