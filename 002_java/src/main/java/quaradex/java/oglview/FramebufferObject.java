@@ -56,7 +56,7 @@ public class FramebufferObject
       
       public StencilAttachParams()
       {
-         format = 6401;  // GL_STENCIL_INDEX
+         format = GL4.GL_STENCIL_INDEX;
          state  = AttachmentState.DISABLED;
       }
    };
