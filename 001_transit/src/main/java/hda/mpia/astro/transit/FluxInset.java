@@ -146,7 +146,7 @@ public class FluxInset
 				gl.glUniform1f(fluxShader.GetUniformLocation("numPoints"), vaFlux.GetNumVertices() );
 				gl.glUniform1f(fluxShader.GetUniformLocation("fluxMin"), minFlux );
 				// If minFlux equals maxFlux, this scale becomes infinite.
-				gl.glUniform1f(fluxShader.GetUniformLocation("fluxScale"), (float) 1/(maxFlux-minFlux) );
+				gl.glUniform1f(fluxShader.GetUniformLocation("fluxScale"), 1/(maxFlux-minFlux) );
 				vaFlux.Bind();
 				gl.glDrawArrays(GL.GL_LINE_STRIP, 0, numValues);
 				vaFlux.Release();

@@ -206,7 +206,7 @@ public class Renderer implements GLEventListener
 	{
 		// DebugGL4 checks for a GL error after every call.
 		drawable.setGL(new DebugGL4(drawable.getGL().getGL4()));
-		GL4 gl = (GL4) drawable.getGL().getGL4();
+		GL4 gl = drawable.getGL().getGL4();
 
 		gl.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
 
@@ -222,10 +222,10 @@ public class Renderer implements GLEventListener
 
 		//**** Create orbit line
 		FloatBuffer line = FloatBuffer.allocate(NUM_LINE_POINTS*3);
-		double lphi = 2.0*Math.PI/((double) NUM_LINE_POINTS);
+		double lphi = 2.0*Math.PI/NUM_LINE_POINTS;
 		for (int i=0; i<NUM_LINE_POINTS; i++)
 		{
-			double phi = ((double) i)*lphi;
+			double phi = i*lphi;
 			line.put(3*i + 0, (float) Math.cos(phi));
 			line.put(3*i + 1, (float) Math.sin(phi));
 			line.put(3*i + 2, 0.0f);
@@ -285,7 +285,7 @@ public class Renderer implements GLEventListener
 	@Override
 	public void display(GLAutoDrawable drawable)
 	{
-		GL4 gl = (GL4) drawable.getGL().getGL4();
+		GL4 gl = drawable.getGL().getGL4();
 
 		// Done here because shaders can only be rebuilt while the GL context is current.
 		if (scheduleShaderReload)
@@ -310,12 +310,12 @@ public class Renderer implements GLEventListener
 
 			// Create light curve
 			lightCurve = FloatBuffer.allocate(lcNumPoints);
-			lcPhiStep = 2.0*Math.PI / (double) lcNumPoints;
+			lcPhiStep = 2.0*Math.PI / lcNumPoints;
 			float lcMin = +1.0E10f;
 			float lcMax = -1.0E10f;
 			for (int i=0; i<lcNumPoints; i++)
 			{
-				double phi = Math.toRadians(-90) + lcPhiStep * (double) i;
+				double phi = Math.toRadians(-90) + lcPhiStep * i;
 				pSys.SetPhi(phi);
 				float flux = calcFlux(gl);
 				System.out.printf("%4d %f %f\n", i, phi, flux);
@@ -350,7 +350,7 @@ public class Renderer implements GLEventListener
 			double oldPhi = pSys.GetPhi();
 
 			int step = 2;       // Use every 'step' entry for the animation.
-			double phiStep = 2.0*Math.PI / ((double) lightCurve.capacity());
+			double phiStep = 2.0*Math.PI / lightCurve.capacity();
 			int imgCounter = 0;
 			int imgMaxCounter = lightCurve.capacity() / step;
 
@@ -358,7 +358,7 @@ public class Renderer implements GLEventListener
 			{
 				for (int i = 0; i < lightCurve.capacity(); i += step)
                 {
-                    pSys.SetPhi(-Math.PI / 2.0 + phiStep * (double) i);
+                    pSys.SetPhi(-Math.PI / 2.0 + phiStep * i);
 
                     fboOutput.Enable();
                     gl.glViewport(0, 0, width, height);
@@ -565,10 +565,8 @@ public class Renderer implements GLEventListener
 		gl.glUniform1f(objShader.GetUniformLocation("azi"), 0.0f);
 		gl.glUniform1i(objShader.GetUniformLocation("isSun"), 1);
 
-		double a = 0.0;
-		double b = 0.0;
-		a = pSys.GetLimbDarkCoeff(0);
-		b = pSys.GetLimbDarkCoeff(1);
+		double a = pSys.GetLimbDarkCoeff(0);
+		double b = pSys.GetLimbDarkCoeff(1);
 		// The enum's declaration order must match the integer codes the shader expects.
 		int m = pSys.GetLimbDarkModel().ordinal();
 
@@ -607,10 +605,8 @@ public class Renderer implements GLEventListener
 
 		gl.glUniform1f(objShader.GetUniformLocation("planetAlbedo"), (float) pSys.GetPlanetAlbedo());
 
-		double a = 0.0;
-		double b = 0.0;
-		a = pSys.GetLimbDarkCoeff(0);
-		b = pSys.GetLimbDarkCoeff(1);
+		double a = pSys.GetLimbDarkCoeff(0);
+		double b = pSys.GetLimbDarkCoeff(1);
 		int m = pSys.GetLimbDarkModel().ordinal();
 
 		gl.glUniform1i(objShader.GetUniformLocation("limbDarkModel"), m);

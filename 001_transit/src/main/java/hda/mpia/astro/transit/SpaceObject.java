@@ -74,8 +74,7 @@ public class SpaceObject
 	{
 		float pos[] = new float[3];
 		GetPosition(phi,pos);
-		FloatBuffer fb = Buffers.newDirectFloatBuffer(pos);
-		return fb;
+		return Buffers.newDirectFloatBuffer(pos);
 	}
 	
 	/**
@@ -87,8 +86,7 @@ public class SpaceObject
 		GetPosition(phi,pos);
 		for (int i=0; i<3; i++)
 			pos[i] *= scale;
-		FloatBuffer fb = Buffers.newDirectFloatBuffer(pos);
-		return fb;
+		return Buffers.newDirectFloatBuffer(pos);
 	}
 	
 	/**
