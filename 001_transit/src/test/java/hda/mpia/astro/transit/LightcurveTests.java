@@ -25,7 +25,7 @@ public class LightcurveTests
 	public void testGrazing()
 	{
 		Locale.setDefault(Locale.US);		
-		double Rs = 6.95508e8;
+		double Rs = Astro.R_sun;
 		double Rp = 8.57904e7;
 		double a  = 7.479893535e9;
 		double[] angle = { 0, 0 };
@@ -40,17 +40,16 @@ public class LightcurveTests
 	public void testTotalTransitTime()
 	{
 		Locale.setDefault(Locale.US);		
-		double Rs = 6.95508e8;
-		double Rp = 7.1492e7;
+		double Rs = Astro.R_sun;
+		double Rp = Astro.R_jup;
 		double a  = 7.7790892764e11;
 		double i  = Math.toRadians(90);
-		double Ms = 1.9891e30;
-		double Mp = 1.8987e27;
+		double Ms = Astro.M_sun;
+		double Mp = Astro.M_jup;
 		
-		// P is in days here (86400 seconds per day), and the printout divides by 365.2425 to show
-		// years.
-		double P = Astro.orbital_period(Ms,Mp,a) / 86400.0;
-		System.out.printf("Orbital period P = %f y\n",P/365.2425);
+		// P is in days here, and the printout shows it in years.
+		double P = Astro.orbital_period(Ms,Mp,a) / Astro.day_in_seconds;
+		System.out.printf("Orbital period P = %f y\n",P/Astro.year_in_days);
 		
 		System.out.printf("Transit times:\n\t t_T = %f d\n\t t_F = %f d\n",
 				TransitLightcurve.t_T(Rp,Rs,a,P,i),
